@@ -1,0 +1,101 @@
+package br.com.ralronex.core.security.jwt;
+
+import br.com.ralronex.core.config.RalronexProperties;
+
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
+import io.jsonwebtoken.JwtException;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import io.jsonwebtoken.SignatureException;
+
+import java.util.Date;
+
+import javax.annotation.PostConstruct;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.security.core.Authentication;
+import org.springframework.stereotype.Component;
+
+/**
+ * Gerador de tokens JWT
+ */
+@Component
+public class TokenGenerator {
+
+    private static final int MIL = 1000;
+
+    private final Logger log = LoggerFactory.getLogger(TokenProvider.class);
+
+    private String secretKey;
+
+    private long tokenValidityInSeconds;
+
+    private long tokenValidityInSecondsForRememberMe;
+
+    private final RalronexProperties ralronexProperties;
+
+    public TokenGenerator(RalronexProperties ralronexProperties) {
+        this.ralronexProperties = ralronexProperties;
+    }
+
+    @PostConstruct
+    public void init() {
+        this.secretKey = ralronexProperties.getJwt().getSecret();
+
+        // The "InSeconds" fields actually hold milliseconds after this multiplication; for
+        // example, 3600 configured seconds are stored as 3600000, which is what Date arithmetic
+        // expects.
+        this.tokenValidityInSeconds = (MIL * ralronexProperties.getJwt().getTokenValidityInSeconds());
+
+        this.tokenValidityInSecondsForRememberMe = (MIL * ralronexProperties.getJwt().getTokenValidityInSecondsForRememberMe());
+    }
+
+    public String createToken(Authentication authentication, Boolean rememberMe) {
+
+        Date validity = calculateValidity(rememberMe);
+
+        return Jwts.builder()
+            .setSubject(authentication.getName())
+            .signWith(SignatureAlgorithm.HS512, secretKey)
+            .setExpiration(validity)
+            .compact();
+    }
+
+    /**
+     * A null rememberMe throws NullPointerException on unboxing.
+     */
+    private Date calculateValidity(Boolean rememberMe){
+        Long now = (new Date()).getTime();
+        Date validity;
+        if (rememberMe) {
+            validity = new Date(now + this.tokenValidityInSecondsForRememberMe);
+        } else {
+            validity = new Date(now + this.tokenValidityInSeconds);
+        }
+        return validity;
+    }
+
+    /**
+     * Only signature and expiry failures return false; a malformed or unsupported token propagates
+     * its JwtException to the caller.
+     */
+    public boolean validateToken(String authToken) {
+        try {
+            Jwts.parser().setSigningKey(secretKey).parseClaimsJws(authToken);
+            return true;
+        } catch (SignatureException | ExpiredJwtException e) {
+            log.info("Invalid JWT: " + ((JwtException) e).getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Unlike validateToken, every parse failure is thrown to the caller here.
+     */
+    public Claims parseToken(String token){
+        return Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+    }
+
+}
