@@ -10,11 +10,13 @@ import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.SignatureException;
 
 import java.util.Date;
+import java.util.List;
 
 import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.stereotype.Component;
 
@@ -22,7 +24,7 @@ import org.springframework.stereotype.Component;
  * Gerador de tokens JWT
  */
 @Component
-public class TokenGenerator {
+public class TokenGenerator implements TokenProvider {
 
     private static final int MIL = 1000;
 
@@ -81,6 +83,7 @@ public class TokenGenerator {
      * Only signature and expiry failures return false; a malformed or unsupported token propagates
      * its JwtException to the caller.
      */
+    @Override
     public boolean validateToken(String authToken) {
         try {
             Jwts.parser().setSigningKey(secretKey).parseClaimsJws(authToken);
@@ -96,6 +99,14 @@ public class TokenGenerator {
      */
     public Claims parseToken(String token){
         return Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+    }
+
+    /**
+     * The token's subject as an authenticated user with no authorities.
+     */
+    @Override
+    public Authentication getAuthentication(String token) {
+        return new UsernamePasswordAuthenticationToken(parseToken(token).getSubject(), token, List.of());
     }
 
 }

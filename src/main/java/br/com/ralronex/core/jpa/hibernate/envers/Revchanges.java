@@ -29,7 +29,7 @@ import org.hibernate.annotations.GenericGenerator;
 @NoArgsConstructor
 @Table(schema="revision_schema", name="revchanges")
 @Entity(name="Revchanges")
-public class Revchanges {
+public class Revchanges implements Change {
 
     @Id
     @GeneratedValue(generator = "UUID")

@@ -1,0 +1,15 @@
+package br.com.ralronex.core.domain.support;
+
+/**
+ * Entidade com chave do tipo K; é nova enquanto não tem id.
+ *
+ * @param <K> tipo da chave primária
+ */
+public interface EloEntity<K> {
+
+	K getId();
+
+	default boolean isNew() {
+		return getId() == null;
+	}
+}

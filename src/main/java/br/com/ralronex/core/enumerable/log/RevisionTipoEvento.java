@@ -1,0 +1,5 @@
+package br.com.ralronex.core.enumerable.log;
+
+public enum RevisionTipoEvento {
+	ADICAO, EDICAO, REMOCAO
+}

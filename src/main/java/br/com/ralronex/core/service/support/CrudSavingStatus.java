@@ -1,0 +1,5 @@
+package br.com.ralronex.core.service.support;
+
+public enum CrudSavingStatus {
+	CREATED, UPDATED
+}
