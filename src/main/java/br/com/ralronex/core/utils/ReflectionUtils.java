@@ -8,17 +8,18 @@ public final class ReflectionUtils {
 	private ReflectionUtils() {
 	}
 
-	public static <T> Class<T> getClassParameterizedType(Class<?> clazz) {
+	@SuppressWarnings("rawtypes")
+	public static Class getClassParameterizedType(Class<?> clazz) {
 		return getClassParameterizedType(clazz, 0);
 	}
 
 	/**
 	 * The class of the type argument at index of the first parameterized superclass, or of an
 	 * interface, found walking up from clazz, so proxies (subclasses) of a concrete class resolve
-	 * too.
+	 * too. The raw type lets callers assign it to the class type they declare, or cast it.
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T> Class<T> getClassParameterizedType(Class<?> clazz, int index) {
+	@SuppressWarnings("rawtypes")
+	public static Class getClassParameterizedType(Class<?> clazz, int index) {
 		for (Class<?> current = clazz; current != null && current != Object.class; current = current.getSuperclass()) {
 			Type parameterized = current.getGenericSuperclass();
 			if (!(parameterized instanceof ParameterizedType)) {
@@ -30,7 +31,7 @@ public final class ReflectionUtils {
 			}
 			if (parameterized instanceof ParameterizedType type) {
 				Type argument = type.getActualTypeArguments()[index];
-				return (Class<T>) (argument instanceof ParameterizedType p ? p.getRawType() : argument);
+				return (Class) (argument instanceof ParameterizedType p ? p.getRawType() : argument);
 			}
 		}
 		throw new IllegalArgumentException("Classe sem tipo parametrizado: " + clazz);
