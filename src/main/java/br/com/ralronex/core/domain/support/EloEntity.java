@@ -1,5 +1,7 @@
 package br.com.ralronex.core.domain.support;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * Entidade com chave do tipo K; é nova enquanto não tem id.
  *
@@ -9,6 +11,7 @@ public interface EloEntity<K> {
 
 	K getId();
 
+	@JsonIgnore
 	default boolean isNew() {
 		return getId() == null;
 	}

@@ -6,6 +6,7 @@ import br.com.ralronex.core.metamodel.MetaModel;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -40,12 +41,12 @@ public class JsonUpdatePartialApplier {
 			TypeDescriptor type = wrapper.getPropertyTypeDescriptor(path);
 			Collection<Object> collection = type.isCollection() ? (Collection<Object>) wrapper.getPropertyValue(path) : null;
 			switch (update.getOp()) {
-				case REPLACE -> wrapper.setPropertyValue(path, convert(update.getValue(), type));
+				case REPLACE -> wrapper.setPropertyValue(path, convert(update.getValue(), type.getResolvableType().getType()));
 				case ADD -> {
 					if (collection != null) {
-						collection.add(convert(update.getValue(), type.getElementTypeDescriptor()));
+						collection.add(convert(update.getValue(), type.getElementTypeDescriptor().getObjectType()));
 					} else {
-						wrapper.setPropertyValue(path, convert(update.getValue(), type));
+						wrapper.setPropertyValue(path, convert(update.getValue(), type.getResolvableType().getType()));
 					}
 				}
 				case REMOVE -> {
@@ -61,7 +62,7 @@ public class JsonUpdatePartialApplier {
 		return entity;
 	}
 
-	private Object convert(JsonNode value, TypeDescriptor type) {
-		return objectMapper.convertValue(value, objectMapper.constructType(type.getResolvableType().getType()));
+	private Object convert(JsonNode value, Type type) {
+		return objectMapper.convertValue(value, objectMapper.constructType(type));
 	}
 }

@@ -47,6 +47,7 @@ import javax.persistence.criteria.Root;
 import javax.persistence.metamodel.EntityType;
 
 import org.apache.commons.lang3.StringUtils;
+import org.hibernate.Hibernate;
 import org.hibernate.envers.AuditReaderFactory;
 import org.hibernate.envers.RevisionType;
 import org.hibernate.envers.query.AuditEntity;
@@ -208,7 +209,7 @@ public class LogService {
 	}
 
 	private static RevisionObject toRevisionObject(Object[] row) {
-		return new RevisionObject(row[0], (Revision) row[1], TipoEventoConverter.fromRevisionType((RevisionType) row[2]));
+		return new RevisionObject(row[0], (Revision) Hibernate.unproxy(row[1]), TipoEventoConverter.fromRevisionType((RevisionType) row[2]));
 	}
 
 	private static List<String> simpleFieldNames(Class<?> type) {
