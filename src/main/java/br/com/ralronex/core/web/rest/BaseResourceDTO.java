@@ -157,9 +157,9 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
     if (rsqlMapper.isPresent()) {
       if (Objects.nonNull(paginacao.getSort())) {
-        order = null;
+        order = Sort.unsorted();
         for (Sort.Order next : paginacao.getSort()) {
-          order = Sort.by(next.getDirection(), rsqlMapper.get().translate(next.getProperty(), typeOfEntity));
+          order = order.and(Sort.by(next.getDirection(), rsqlMapper.get().translate(next.getProperty(), typeOfEntity)));
           retorno = PageRequest.of(paginacao.getPageNumber(), paginacao.getPageSize(), order);
         }
       }
