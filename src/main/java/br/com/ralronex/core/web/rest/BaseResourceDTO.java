@@ -68,8 +68,9 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
   @InitBinder
   protected void initBinder(final WebDataBinder binder) {
-    if (customValidator != null) {
-      customValidator.forEach(validator -> binder.addValidators(validator));
+    if (customValidator != null && binder.getTarget() != null) {
+      customValidator.stream().filter(validator -> validator.supports(binder.getTarget().getClass()))
+          .forEach(validator -> binder.addValidators(validator));
     }
   }
 
