@@ -22,6 +22,7 @@ import org.hibernate.envers.query.AuditQuery;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Serviço abstrato para pesquisa de histórico de alterações de entidades auditadas.
@@ -64,6 +65,7 @@ import org.springframework.data.domain.Pageable;
  * @see RevchangesDTO
  */
 @RequiredArgsConstructor
+@Transactional(readOnly = true)
 public abstract class AbstractRevisionService {
 
   protected final EntityManager em;
