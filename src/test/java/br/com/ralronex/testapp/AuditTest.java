@@ -182,7 +182,7 @@ class AuditTest {
 		var page = history.getHistorico(sub, c, PageRequest.of(0, 1));
 		assertThat(page.getTotalElements()).isEqualTo(2);
 		var r = page.getContent().get(0);
-		assertThat(r.detalhes()).containsEntry("descricao", "criou produto");
+		assertThat(r.detalhes()).containsEntry("descricao", "criou produto K");
 		assertThat(history.getAlteracoesFromRevision(sub, c, r.rev())).containsExactly(new RevisionDiffDTO("nome", null, "K"));
 	}
 

@@ -1,8 +1,11 @@
 package br.com.ralronex.testapp;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -93,14 +96,20 @@ class CrudResourceTest {
 		service.validateChild(a, c, "componentes[0]");
 	}
 
-	/** Search by DTO names keeps the default filter (OCULTO hidden) and every sort order; /template gives a new DTO. */
+	/**
+	 * Search by DTO names keeps the service's and the resource's default filters (OCULTO and ESCONDIDO hidden, also
+	 * from an "or" and an empty search) and every sort order; /template gives a new DTO.
+	 */
 	@Test
 	void searchWithDefaultFilterAndTemplate() throws Exception {
 		create("{\"nome\":\"OCULTO\"}");
+		create("{\"nome\":\"ESCONDIDO\"}");
 		create("{\"nome\":\"Lupa B\",\"preco\":1}");
 		create("{\"nome\":\"Lupa A\",\"preco\":2}");
-		mvc.perform(get("/api/produtos").param("search", "nome==Lupa*,nome==OCULTO").param("sort", "nome,asc").param("sort", "preco,asc"))
+		mvc.perform(get("/api/produtos").param("search", "nome==Lupa*,nome==OCULTO,nome==ESCONDIDO").param("sort", "nome,asc").param("sort", "preco,asc"))
 				.andExpect(jsonPath("$.content[*].nome").value(contains("Lupa A", "Lupa B")));
+		mvc.perform(get("/api/produtos").param("search", "").param("size", "1000")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.content[*].nome").value(allOf(hasItem("Lupa A"), not(hasItem("ESCONDIDO")))));
 		mvc.perform(get("/api/produtos").param("search", "observacao==x")).andExpect(status().isBadRequest());
 		mvc.perform(get("/api/produtos/template")).andExpect(content().json("{\"id\":null,\"nome\":null}"));
 	}

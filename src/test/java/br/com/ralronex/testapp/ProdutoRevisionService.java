@@ -38,12 +38,12 @@ public class ProdutoRevisionService extends AbstractRevisionService {
 
 		@Override
 		public boolean shouldIncludeEntityData() {
-			return false;
+			return true;
 		}
 
 		@Override
 		public String buildDescription(RevisionType revType, Map<String, Object> entityData, EntityManager em) {
-			return revType == RevisionType.ADD ? "criou produto" : "alterou produto";
+			return (revType == RevisionType.ADD ? "criou produto " : "alterou produto ") + entityData.get("nome");
 		}
 
 		@Override

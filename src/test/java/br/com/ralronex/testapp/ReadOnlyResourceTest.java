@@ -1,13 +1,20 @@
 package br.com.ralronex.testapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import br.com.ralronex.core.jpa.hibernate.envers.Revchanges;
+import br.com.ralronex.core.jpa.support.JpaUtil;
+
 import javax.persistence.EntityManager;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Root;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
@@ -16,6 +23,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -31,6 +39,9 @@ class ReadOnlyResourceTest {
 
 	@Autowired
 	EntityManager em;
+
+	@Autowired
+	TransactionTemplate tx;
 
 	Produto save(String nome, boolean ativo, String... componentes) {
 		Produto p = new Produto();
@@ -77,5 +88,19 @@ class ReadOnlyResourceTest {
 		assertNotNull(service.findOne(ativo.getId()));
 		em.unwrap(Session.class).disableFilter("ativoFilter");
 		assertNotNull(service.findOne(inativo.getId()));
+	}
+
+	/** JpaUtil loads a lazy proxy into its entity, and joins a collection reached through a many-to-one. */
+	@Test
+	void jpaUtilOnProxiesAndNestedPaths() {
+		Long id = save("Proxy", true).getId();
+		tx.executeWithoutResult(status -> {
+			assertEquals("Proxy", JpaUtil.initializeAndUnproxy(em.getReference(Produto.class, id)).getNome());
+			CriteriaBuilder cb = em.getCriteriaBuilder();
+			CriteriaQuery<Revchanges> query = cb.createQuery(Revchanges.class);
+			Root<Revchanges> root = query.from(Revchanges.class);
+			query.where(cb.equal(JpaUtil.getFieldPath(root, "revision.revchanges.entityName"), "Produto"));
+			assertFalse(em.createQuery(query).getResultList().isEmpty());
+		});
 	}
 }

@@ -6,6 +6,7 @@ import br.com.ralronex.core.resource.support.ReadOnlyResource;
 import br.com.ralronex.core.web.rest.BaseResourceDTO;
 
 import java.util.List;
+import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.validation.Valid;
@@ -28,6 +29,12 @@ public class Resources {
 	@RestController
 	@RequestMapping("/api/produtos")
 	public static class ProdutoResource extends BaseResourceDTO<Produto, Long, ProdutoDTO> {
+
+		/** Products named ESCONDIDO never come out of this resource's searches. */
+		@Override
+		protected Optional<String> defaultSearchFilter(HttpServletRequest request) {
+			return Optional.of("nome!=ESCONDIDO");
+		}
 
 		@GetMapping("/{id}")
 		public ResponseEntity<ProdutoDTO> get(@PathVariable Long id) {

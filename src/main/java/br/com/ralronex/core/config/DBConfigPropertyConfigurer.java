@@ -2,13 +2,13 @@ package br.com.ralronex.core.config;
 
 import br.com.ralronex.core.utils.Cipher;
 
+import java.util.Locale;
 import java.util.Properties;
 
 import lombok.Getter;
 import lombok.Setter;
 
 import org.apache.commons.lang.StringUtils;
-import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
  * Builds JDBC settings for one database type and exposes them as db.<prefix>.* properties.
@@ -107,7 +107,7 @@ public class DBConfigPropertyConfigurer {
 	 */
 	public String getSchema() {
 		if (isOracle()) {
-			return user.toUpperCase(LocaleContextHolder.getLocale());
+			return user.toUpperCase(Locale.ROOT);
 		}
 		return user;
 	}

@@ -21,6 +21,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+import javax.persistence.criteria.From;
 import javax.persistence.criteria.Path;
 import javax.persistence.criteria.Root;
 
@@ -72,6 +73,8 @@ public final class JpaUtil {
 	public static <T> Path<Object> getFieldPath(final Root<T> root, String path) {
 		String[] attributes = StringUtils.split(path, DOTCHARACTER);
 		Object o = null;
+		From<?, ?> from = root;
+		List<String> segmentsSinceJoin = new ArrayList<>();
 
 		for (String attributeName : attributes) {
 			if (o == null) {
@@ -79,11 +82,17 @@ public final class JpaUtil {
 			} else {
 				o = ((Path<?>) o).get(attributeName);
 			}
+			segmentsSinceJoin.add(attributeName);
 
-			// A collection-valued segment is replaced by a join from the root, so later segments
-			// navigate the joined element rather than the collection.
+			// A collection-valued segment is replaced by a join, made along the segments that lead to
+			// it from the root or the last join, so later segments navigate the joined element rather
+			// than the collection.
 			if (o instanceof PluralAttributePath) {
-				o = root.join(attributeName);
+				for (String segment : segmentsSinceJoin) {
+					from = from.join(segment);
+				}
+				segmentsSinceJoin.clear();
+				o = from;
 			}
 		}
 
@@ -204,8 +213,11 @@ public final class JpaUtil {
 		Assert.notNull(entity, "entity");
 		LOG.debug(String.format("initializeAndUnproxy of class %s", entity.getClass().getName()));
 
-		initializeAndUnproxyFields(entity, new ArrayList<>());
-		return (T) unproxyEntity(entity);
+		// A lazy proxy is loaded and replaced by its target first, so the walk sees the entity's own fields.
+		Hibernate.initialize(entity);
+		T unproxied = unproxyEntity(entity);
+		initializeAndUnproxyFields(unproxied, new ArrayList<>());
+		return unproxied;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.mail.MailException;
+import org.springframework.mail.MailPreparationException;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.mail.javamail.MimeMessagePreparator;
@@ -110,6 +111,7 @@ public class MailServiceImpl implements MailService {
 
                     } catch (MessagingException e) {
                         log.error("Erro ao adicionar anexo: {}", anexo.getFileName(), e);
+                        throw new MailPreparationException("Erro ao adicionar anexo: " + anexo.getFileName(), e);
                     }
                 });
             }
@@ -183,7 +185,7 @@ public class MailServiceImpl implements MailService {
         }
     }
 
-    private InternetAddress[] buildToAddress(MailParams mailParams) {
+    private InternetAddress[] buildToAddress(MailParams mailParams) throws AddressException {
 
         if (mailParams.getTo().isBlank()) {
             return new InternetAddress[] {};
@@ -196,6 +198,7 @@ public class MailServiceImpl implements MailService {
                 toAddresses.add(InternetAddress.parse(email)[0]);
             } catch (AddressException e) {
                 log.error(e.getMessage());
+                throw e;
             }
         }
 

@@ -195,7 +195,7 @@ public abstract class ReadOnlyResource<T extends EloEntity<K>, K extends Seriali
             throw RestException.notFound();
         }
 
-        log.log(Level.FINER, "Returning entity", entity);
+        log.log(Level.FINER, "Returning entity {0}", entity);
 
         return ResponseEntity.ok(entity);
     }

@@ -47,7 +47,7 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
   private final Class<D> typeOfDto = ReflectionUtils.getClassParameterizedType(getClass(), 2);
 
-  private final Class<D> typeOfEntity = ReflectionUtils.getClassParameterizedType(getClass());
+  private final Class<E> typeOfEntity = ReflectionUtils.getClassParameterizedType(getClass());
 
   private final MetaModel metaModel = MetaModelLoader.newMetaModel(typeOfDto);
 
@@ -178,15 +178,17 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 
     final StringBuilder builder = new StringBuilder();
 
+    // Each part is wrapped in parentheses so that an "or" in one cannot escape the other; a blank
+    // search adds nothing to the default filter.
     if (defaultSearchFilter.isPresent()) {
-      builder.append(defaultSearchFilter.get());
+      builder.append('(').append(defaultSearchFilter.get()).append(')');
     }
 
-    if (search.isPresent()) {
+    if (search.isPresent() && !search.get().isBlank()) {
       if (defaultSearchFilter.isPresent()) {
         builder.append(" and ");
       }
-      builder.append(search.get());
+      builder.append('(').append(search.get()).append(')');
     }
 
     return builder.toString();
@@ -272,8 +274,8 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 	protected void writePdfToResponse(final HttpServletResponse response, final byte[] pdf,
 			final String base64FileName) throws IOException {
 		HeaderUtil.addPdfHeadersToResponse(response, base64FileName);
-		response.getOutputStream().write(pdf);
 		response.setContentLength(pdf.length);
+		response.getOutputStream().write(pdf);
 	}
 
 	public DTOConverter<E, D> getConverter() {
@@ -284,8 +286,8 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
 		this.converter = converter;
 	}
 
-  public Class<D> getTypeOfEntity() {
-    return typeOfDto;
+  public Class<E> getTypeOfEntity() {
+    return typeOfEntity;
   }
 
   public MetaModel getMetaModel() {
