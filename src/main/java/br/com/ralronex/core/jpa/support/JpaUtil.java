@@ -208,7 +208,6 @@ public final class JpaUtil {
 		throw new IllegalArgumentException("Dialect \"" + dialect + "\" não suportado");
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T initializeAndUnproxy(T entity) {
 		Assert.notNull(entity, "entity");
 		LOG.debug(String.format("initializeAndUnproxy of class %s", entity.getClass().getName()));
