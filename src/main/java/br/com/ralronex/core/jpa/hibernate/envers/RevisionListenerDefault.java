@@ -141,13 +141,13 @@ public class RevisionListenerDefault implements EntityTrackingRevisionListener {
 	}
 
 	private String extractCaption(final Class<?> entityClass, final String defaultCaption) {
-		return Optional.ofNullable(entityClass.<Caption>getAnnotation(Caption.class))
+		return Optional.ofNullable(entityClass.getAnnotation(Caption.class))
 				.map(Caption::value)
 				.orElse(defaultCaption);
 	}
 
 	private String extractTableName(final Class<?> entityClass, final String defaultTableName) {
-		return Optional.ofNullable(entityClass.<Table>getAnnotation(Table.class))
+		return Optional.ofNullable(entityClass.getAnnotation(Table.class))
 		.map(Table::name)
 		.orElseGet(() -> physicalNamingStrategyToTableName(defaultTableName));
 	}
@@ -164,7 +164,6 @@ public class RevisionListenerDefault implements EntityTrackingRevisionListener {
 			case ADD -> RevisionTipoEvento.ADICAO;
 			case MOD -> RevisionTipoEvento.EDICAO;
 			case DEL -> RevisionTipoEvento.REMOCAO;
-			default -> throw new MatchException(null, null);
 		};
 	}
 }
