@@ -34,7 +34,7 @@ import org.springframework.util.Assert;
 public class CrudService<T extends EloEntity<K>, K extends Serializable> extends ReadOnlyService<T, K> implements
         InitializingBean {
 
-    private final Class<T> typeOfDto;
+    private final Class<T> typeOfEntity;
 
     @Autowired
     private EloValidatorExecutor validatorExecutor;
@@ -49,7 +49,7 @@ public class CrudService<T extends EloEntity<K>, K extends Serializable> extends
         super();
         // Type argument 0 of the concrete subclass is the entity created by initializeTemplate, so
         // subclasses must bind T directly.
-        typeOfDto = ReflectionUtils.getClassParameterizedType(getClass(), 0);
+        typeOfEntity = ReflectionUtils.getClassParameterizedType(getClass(), 0);
     }
 
     @Override
@@ -193,8 +193,7 @@ public class CrudService<T extends EloEntity<K>, K extends Serializable> extends
 
         // A partial update is always treated as UPDATED, and beforeEdit is never called on this
         // path.
-        T dtoSaved = internalSave(appliedParcial, authentication, CrudSavingStatus.UPDATED);
-        return dtoSaved;
+        return internalSave(appliedParcial, authentication, CrudSavingStatus.UPDATED);
     }
 
     /**
@@ -271,7 +270,7 @@ public class CrudService<T extends EloEntity<K>, K extends Serializable> extends
     }
 
     public T initializeTemplate(Authentication authentication) {
-        return BeanUtils.instantiateClass(typeOfDto);
+        return BeanUtils.instantiateClass(typeOfEntity);
     }
 
     public JsonUpdatePartialApplier getJsonUpdatePartialApplier() {
