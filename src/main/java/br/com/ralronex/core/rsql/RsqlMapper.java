@@ -36,10 +36,7 @@ public class RsqlMapper implements Mapper {
             StringBuilder newSelector = new StringBuilder();
             for (String field : fields) {
                 metaModel = metaModel.byPath(field);
-                // The cast goes through Object because MetaModel and MetaModelField are not
-                // statically related; it fails at runtime if byPath returns something that is not
-                // a MetaModelField.
-                MetaModelField metaModelField = (MetaModelField) (Object) metaModel;
+                MetaModelField metaModelField = (MetaModelField) metaModel;
 
                 if (newSelector.length() > 0) {
                     newSelector.append('.');

@@ -66,7 +66,7 @@ public abstract class ReadOnlyResource<T extends EloEntity<K>, K extends Seriali
 
     @SuppressWarnings("unchecked")
     public ReadOnlyResource() {
-        typeOfEntity = (Class<T>) ReflectionUtils.getClassParameterizedType(getClass());
+        typeOfEntity = ReflectionUtils.getClassParameterizedType(getClass());
     }
 
     public MetaModel getMetaModel() {

@@ -4,7 +4,6 @@ import br.com.ralronex.core.config.RalronexProperties;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
-import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.SignatureException;
@@ -89,7 +88,7 @@ public class TokenGenerator implements TokenProvider {
             Jwts.parser().setSigningKey(secretKey).parseClaimsJws(authToken);
             return true;
         } catch (SignatureException | ExpiredJwtException e) {
-            log.info("Invalid JWT: " + ((JwtException) e).getMessage());
+            log.info("Invalid JWT: " + e.getMessage());
             return false;
         }
     }
