@@ -133,7 +133,7 @@ public class DBConfigProperties implements InitializingBean {
 		dbProperties.validate();
 
 		if (!dbProperties.getUser().equalsIgnoreCase("eloarquivo") && dbProperties.getPlatform().equalsIgnoreCase("POSTGRES"))
-			throw new IllegalStateException(String.format("Schema inválido! User difere de 'eloarquivo' "));
+			throw new IllegalStateException("Schema inválido! User difere de 'eloarquivo' ");
 	}
 
 

@@ -10,6 +10,6 @@ public class LiquibasePropertiesCustom extends LiquibaseProperties {
 	/**
 	 * Defaults to true, so checksums are cleared unless configured otherwise.
 	 */
-	private boolean clearChecksums = Boolean.TRUE;
+	private boolean clearChecksums = true;
 
 }

@@ -174,11 +174,11 @@ public class MailServiceImpl implements MailService {
         try {
             // sending the mail
             javaMailSender.send(messagePreparator);
-            mailResultInfo.setSuccess(Boolean.TRUE);
+            mailResultInfo.setSuccess(true);
             mailResultInfo.setMessage("E-mail enviado com sucesso.");
             return new AsyncResult<>(mailResultInfo);
         } catch (MailException e) {
-            mailResultInfo.setSuccess(Boolean.FALSE);
+            mailResultInfo.setSuccess(false);
             mailResultInfo.setMessage(e.getMessage());
             log.error(mailResultInfo.toString());
             return new AsyncResult<>(mailResultInfo);
