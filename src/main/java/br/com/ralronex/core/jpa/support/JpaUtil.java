@@ -54,7 +54,7 @@ public final class JpaUtil {
 
 	private static final String DOTCHARACTER = ".";
 
-	private static final transient Logger LOG = LoggerFactory.getLogger(JpaUtil.class);
+	private static final Logger LOG = LoggerFactory.getLogger(JpaUtil.class);
 
 	/**
 	 * Sets the parameter only when a value is present and the query declares a parameter with that
@@ -354,8 +354,7 @@ public final class JpaUtil {
 	private static <T> T unproxyEntity(T entity) {
 		if (isProxy(entity)) {
 
-			if (entity instanceof HibernateProxy) {
-				final HibernateProxy hibernateProxy = (HibernateProxy) entity;
+			if (entity instanceof HibernateProxy hibernateProxy) {
 				return (T) unproxyHibernateProxy(hibernateProxy);
 			}
 			return null;
