@@ -31,9 +31,9 @@ public class TokenGenerator implements TokenProvider {
 
     private String secretKey;
 
-    private long tokenValidityInSeconds;
+    private long tokenValidityInMilliseconds;
 
-    private long tokenValidityInSecondsForRememberMe;
+    private long tokenValidityInMillisecondsForRememberMe;
 
     private final RalronexProperties ralronexProperties;
 
@@ -45,12 +45,10 @@ public class TokenGenerator implements TokenProvider {
     public void init() {
         this.secretKey = ralronexProperties.getJwt().getSecret();
 
-        // The "InSeconds" fields actually hold milliseconds after this multiplication; for
-        // example, 3600 configured seconds are stored as 3600000, which is what Date arithmetic
-        // expects.
-        this.tokenValidityInSeconds = (MIL * ralronexProperties.getJwt().getTokenValidityInSeconds());
+        // Configured in seconds, kept in milliseconds for Date arithmetic.
+        this.tokenValidityInMilliseconds = (MIL * ralronexProperties.getJwt().getTokenValidityInSeconds());
 
-        this.tokenValidityInSecondsForRememberMe = (MIL * ralronexProperties.getJwt().getTokenValidityInSecondsForRememberMe());
+        this.tokenValidityInMillisecondsForRememberMe = (MIL * ralronexProperties.getJwt().getTokenValidityInSecondsForRememberMe());
     }
 
     public String createToken(Authentication authentication, Boolean rememberMe) {
@@ -71,9 +69,9 @@ public class TokenGenerator implements TokenProvider {
         Long now = (new Date()).getTime();
         Date validity;
         if (rememberMe) {
-            validity = new Date(now + this.tokenValidityInSecondsForRememberMe);
+            validity = new Date(now + this.tokenValidityInMillisecondsForRememberMe);
         } else {
-            validity = new Date(now + this.tokenValidityInSeconds);
+            validity = new Date(now + this.tokenValidityInMilliseconds);
         }
         return validity;
     }
