@@ -10,11 +10,35 @@ import java.util.Optional;
 
 import javax.persistence.EntityManager;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
 public final class RsqlUtils {
 
 	private RsqlUtils() {
+	}
+
+	/**
+	 * Joins a default filter and a request filter with "and". Each part is wrapped in parentheses so
+	 * that an "or" inside the request expression cannot escape the default filter. For example,
+	 * "a==1" and "b==2,c==3" become "(a==1) and (b==2,c==3)". A blank request filter adds nothing;
+	 * when neither filter exists, the result is empty, and callers then fall back to an unfiltered
+	 * query.
+	 */
+	public static String and(Optional<String> defaultRsql, String rsqlFromRequest) {
+		StringBuilder sb = new StringBuilder();
+		final boolean hasRequestRsql = !StringUtils.isBlank(rsqlFromRequest);
+
+		if (defaultRsql.isPresent() && hasRequestRsql) {
+			sb.append('(').append(defaultRsql.get()).append(')');
+			sb.append(" and ");
+			sb.append('(').append(rsqlFromRequest).append(')');
+		} else if (defaultRsql.isPresent()) {
+			sb.append(defaultRsql.get());
+		} else if (hasRequestRsql) {
+			sb.append(rsqlFromRequest);
+		}
+		return sb.toString();
 	}
 
 	public static <T> Specification<T> createSpecFrom(EntityManager em, String rsql) {

@@ -188,26 +188,7 @@ public class ReadOnlyService<T extends EloEntity<K>, K extends Serializable> {
      * @return
      */
     protected String buildRsqlFilter(String rsqlFromRequest) {
-        StringBuilder sb = new StringBuilder();
-
-        final Optional<String> defaultRsql = defaultSearchFilter();
-        final boolean hasRequestRsql = !StringUtils.isBlank(rsqlFromRequest);
-
-        // Each part is wrapped in parentheses so that an "or" inside the request expression cannot
-        // escape the default filter. For example, "a==1" and "b==2,c==3" become "(a==1) and
-        // (b==2,c==3)".
-        if (defaultRsql.isPresent() && hasRequestRsql) {
-            sb.append('(').append(defaultRsql.get()).append(')');
-            sb.append(" and ");
-            sb.append('(').append(rsqlFromRequest).append(')');
-        } else if (defaultRsql.isPresent()) {
-            sb.append(defaultRsql.get());
-        } else if (hasRequestRsql) {
-            sb.append(rsqlFromRequest);
-        }
-        // When neither filter exists, the result is empty, and callers then fall back to an
-        // unfiltered query.
-        return sb.toString();
+        return RsqlUtils.and(defaultSearchFilter(), rsqlFromRequest);
     }
 
     /**

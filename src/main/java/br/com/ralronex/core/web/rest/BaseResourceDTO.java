@@ -5,6 +5,7 @@ import br.com.ralronex.core.domain.support.EloEntity;
 import br.com.ralronex.core.exception.RestException;
 import br.com.ralronex.core.metamodel.MetaModel;
 import br.com.ralronex.core.metamodel.loader.MetaModelLoader;
+import br.com.ralronex.core.rsql.RsqlUtils;
 import br.com.ralronex.core.service.support.CrudService;
 import br.com.ralronex.core.utils.ReflectionUtils;
 import br.com.ralronex.core.utils.web.HeaderUtil;
@@ -174,24 +175,7 @@ public abstract class BaseResourceDTO<E extends EloEntity<K>, K extends Serializ
   }
 
   private String buildFilter(final Optional<String> search, final HttpServletRequest request) {
-    final Optional<String> defaultSearchFilter = defaultSearchFilter(request);
-
-    final StringBuilder builder = new StringBuilder();
-
-    // Each part is wrapped in parentheses so that an "or" in one cannot escape the other; a blank
-    // search adds nothing to the default filter.
-    if (defaultSearchFilter.isPresent()) {
-      builder.append('(').append(defaultSearchFilter.get()).append(')');
-    }
-
-    if (search.isPresent() && !search.get().isBlank()) {
-      if (defaultSearchFilter.isPresent()) {
-        builder.append(" and ");
-      }
-      builder.append('(').append(search.get()).append(')');
-    }
-
-    return builder.toString();
+    return RsqlUtils.and(defaultSearchFilter(request), search.orElse(null));
   }
 
   /**
